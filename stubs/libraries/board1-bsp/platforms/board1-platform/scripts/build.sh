@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "Building the board1 platform"
