@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +14,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -39,7 +43,8 @@ public final class EquinoxBoot {
 	private static final String[] START = {
 		"org.apache.felix.scr",            // DS: core.contenttype, core.resources have components
 		"org.eclipse.core.runtime",
-		"org.eclipse.core.resources" };
+		"org.eclipse.core.resources",
+		"org.eclipse.ui" };                 // its activator gives FilteredTree the UI preference store
 
 	private static BundleContext context;
 
@@ -63,7 +68,7 @@ public final class EquinoxBoot {
 		BundleContext ctx = EclipseStarter.startup(new String[0], null);
 
 		Map<File, Bundle> installed = new LinkedHashMap<>();
-		for (File f : classPathBundles()) {
+		for (File f : classPathBundles(tmp)) {
 			installed.put(f, ctx.installBundle("reference:" + f.toURI()));
 		}
 		FrameworkWiring fw = ctx.getBundle(0).adapt(FrameworkWiring.class);
@@ -110,11 +115,22 @@ public final class EquinoxBoot {
 		if (b.getHeaders().get(Constants.FRAGMENT_HOST) == null) b.start();
 	}
 
-	private static List<File> classPathBundles() throws IOException {
+	private static List<File> classPathBundles(Path tmp) throws IOException {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Map<String, File> byBsn = new LinkedHashMap<>();
+		// The workbench's CSS engine requires the bundle org.apache.batik.css, whose jars on Central are plain:
+		// a bundle of their packages alone (their classes come from the class path) lets org.eclipse.ui resolve.
+		Set<String> batik = new TreeSet<>();
+		String batikVersion = "0";
 		for (String entry : cp.split(File.pathSeparator)) {
 			File f = new File(entry).getAbsoluteFile();
+			if (f.getName().matches("(batik-|xmlgraphics-commons-|xml-apis-ext-).*\\.jar")) {
+				if (f.getName().startsWith("batik-css-")) batikVersion = f.getName().replaceAll("batik-css-|\\.jar", "");
+				try (JarFile jar = new JarFile(f)) {
+					jar.stream().map(JarEntry::getName).filter(n -> n.endsWith(".class") && n.contains("/"))
+							.forEach(n -> batik.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.')));
+				}
+			}
 			Manifest mf = null;
 			if (f.isFile() && f.getName().endsWith(".jar")) {
 				try (JarFile jar = new JarFile(f)) { mf = jar.getManifest(); }
@@ -127,6 +143,19 @@ public final class EquinoxBoot {
 			if (bsn.equals("org.eclipse.osgi")) continue; // the framework itself is the system bundle
 			byBsn.putIfAbsent(bsn, f);
 		}
+		Manifest batikMf = new Manifest();
+		batikMf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		batikMf.getMainAttributes().putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
+		batikMf.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, "org.apache.batik.css");
+		batikMf.getMainAttributes().putValue(Constants.BUNDLE_VERSION, batikVersion);
+		String version = ";version=" + batikVersion;
+		batikMf.getMainAttributes().putValue(Constants.EXPORT_PACKAGE, String.join(version + ",", batik) + version);
+		Path batikBundle = tmp.resolve("org.apache.batik.css");
+		Files.createDirectories(batikBundle.resolve("META-INF"));
+		try (OutputStream out = Files.newOutputStream(batikBundle.resolve("META-INF/MANIFEST.MF"))) {
+			batikMf.write(out);
+		}
+		byBsn.putIfAbsent("org.apache.batik.css", batikBundle.toFile());
 		return new ArrayList<>(byBsn.values());
 	}
 }

@@ -74,6 +74,8 @@ public class ImportPlatformWizardTest {
 				"metadata/packages/toolchain", "metadata/rootfs/rootfs-minimal" }) {
 			assertTrue(new File(project, path).exists(), path);
 		}
+		openWizard();
+		assertTrue(this.dialog.getCurrentPage().getMessage().startsWith("Having multiple platforms"));
 	}
 
 	@Test
