@@ -511,7 +511,9 @@ public class ImportLibraryPackageDialog extends SelectionDialog {
 	 * @param libProject LibraryProject
 	 */
 	protected void updatePackagesViewer(LibraryProject libProject) {
-		listAllPackages = new HashSet<IPlatformPackage>();
+		// Each call fills a set of its own: a call made by the event loop while this one runs forked
+		// must not add to it from another thread.
+		final Set<IPlatformPackage> listAllPackages = this.listAllPackages = new HashSet<IPlatformPackage>();
 		final String targetValue = targetValueCombo.getText();
 		final String targetType = (targetValue != null) ? (String) targetTypeCombo.getData(targetTypeCombo.getText()) : null;
 
@@ -610,6 +612,11 @@ public class ImportLibraryPackageDialog extends SelectionDialog {
 									.getRootSections()
 									.size()]));
 			sectionViewer.expandAll();
+			// No compatible package: the packages tree is emptied too, as it has no section to show
+			if (sectionViewer.getTree().getItemCount() == 0) {
+				filteredPackageTree.getViewer().setInput(new IPlatformPackage[0]);
+				return;
+			}
 			// select the first element
 			sectionViewer.getTree().select(sectionViewer.getTree().getItem(0));
 			IStructuredSelection selection = (IStructuredSelection) sectionViewer.getSelection();

@@ -7,6 +7,7 @@ import static fr.ac6.library.loader.Widgets.select;
 import static fr.ac6.library.loader.Widgets.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ac6.library.loader.EquinoxBoot;
@@ -66,10 +67,17 @@ public class ImportPackageActionTest {
 	private List<String> importPackages(Consumer<Shell> user) {
 		Display display = Display.getDefault();
 		Runnable[] waitForDialog = new Runnable[1];
+		Throwable[] failure = new Throwable[1];
 		waitForDialog[0] = () -> {
 			Shell dialog = display.getActiveShell();
 			if ((dialog != null) && "Select the package to import".equals(dialog.getText()) && dialog.isVisible()) {
-				user.accept(dialog);
+				try {
+					user.accept(dialog);
+				} catch (Throwable e) {
+					// The dialog would stay open: it is closed, and the failure reported
+					failure[0] = e;
+					dialog.close();
+				}
 			} else {
 				display.timerExec(100, waitForDialog[0]);
 			}
@@ -79,6 +87,7 @@ public class ImportPackageActionTest {
 		for (IPlatformPackage pkg : this.action.importPackages(new Shell(display))) {
 			ids.add(pkg.getId());
 		}
+		assertNull(failure[0]);
 		return ids;
 	}
 
@@ -140,6 +149,8 @@ public class ImportPackageActionTest {
 			assertEquals(List.of("devel"), texts(sections.getItems()));
 			click(button(dialog, "Only show packages from library:"));
 			assertEquals(all, texts(sections.getItems()));
+			select(combos.get(0), "All");
+			assertEquals(0, find(dialog, Tree.class).get(1).getItemCount());
 			click(button(dialog, "Cancel"));
 		}));
 		assertEquals(3, new File(this.project, "metadata/packages").list().length);
