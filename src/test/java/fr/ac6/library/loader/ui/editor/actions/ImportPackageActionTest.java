@@ -69,8 +69,13 @@ public class ImportPackageActionTest {
 		Runnable[] waitForDialog = new Runnable[1];
 		Throwable[] failure = new Throwable[1];
 		waitForDialog[0] = () -> {
-			Shell dialog = display.getActiveShell();
-			if ((dialog != null) && "Select the package to import".equals(dialog.getText()) && dialog.isVisible()) {
+			Shell dialog = null;
+			for (Shell shell : display.getShells()) {
+				if ("Select the package to import".equals(shell.getText()) && shell.isVisible()) {
+					dialog = shell;
+				}
+			}
+			if (dialog != null) {
 				try {
 					user.accept(dialog);
 				} catch (Throwable e) {
