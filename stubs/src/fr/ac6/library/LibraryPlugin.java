@@ -28,9 +28,12 @@ public class LibraryPlugin {
 	 * Reads, once, every library of the libraries folder.
 	 */
 	public synchronized void loadInternalLibraries() {
+		if (this.loaded) {
+			return;
+		}
 		String dir = System.getProperty(LIBRARY_DIR_PROPERTY);
 		File[] folders = (dir == null) ? null : new File(dir).listFiles(File::isDirectory);
-		if (this.loaded || folders == null) {
+		if (folders == null) {
 			return;
 		}
 		Arrays.sort(folders);

@@ -3,6 +3,7 @@
  */
 package fr.ac6.platform.parsers;
 
+import fr.ac6.library.core.LibraryManager;
 import fr.ac6.platform.core.PlatformProject;
 import fr.ac6.utils.FileUtils;
 
@@ -39,6 +40,6 @@ public class PlatformDefinitionParser {
 	 * Reads the project's ac6_platform_manifest.xml.
 	 */
 	public static PlatformProject parse(IProject project) throws ParserConfigurationException, SAXException, IOException {
-		return parse(project.getFile("ac6_platform_manifest.xml").getLocation().toFile());
+		return parse(LibraryManager.getPlatformManifest(project.getLocation().toFile()));
 	}
 }
