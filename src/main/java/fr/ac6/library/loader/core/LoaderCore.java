@@ -26,6 +26,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.xml.sax.SAXException;
 
 /**
@@ -155,15 +157,14 @@ public class LoaderCore {
 	}
 
 	/**
-	 * IOException is printed and swallowed, so a failed copy does not stop the import.
-	 * CoreException propagates.
+	 * A failed copy is thrown as a CoreException, which stops the import.
 	 */
 	private static void addPackageToFolder(IProject platformIProject, File pkgFolder, IProgressMonitor monitor) throws CoreException {
 		try {
 			FileUtils.copyFolderInto(pkgFolder, new File (platformIProject.getFolder("metadata")
 					.getFolder("packages").getLocationURI()), monitor);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new CoreException(new Status(IStatus.ERROR, LibraryLoaderPlugin.PLUGIN_ID, e.getMessage(), e));
 		}
 	}
 
@@ -172,7 +173,7 @@ public class LoaderCore {
 			FileUtils.copyFolderInto(pkgFolder, new File (platformIProject.getFolder("metadata")
 					.getFolder("kernels").getLocationURI()), monitor);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new CoreException(new Status(IStatus.ERROR, LibraryLoaderPlugin.PLUGIN_ID, e.getMessage(), e));
 		}
 	}
 
@@ -181,7 +182,7 @@ public class LoaderCore {
 			FileUtils.copyFolderInto(pkgFolder, new File (platformIProject.getFolder("metadata")
 					.getFolder("rootfs").getLocationURI()), monitor);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new CoreException(new Status(IStatus.ERROR, LibraryLoaderPlugin.PLUGIN_ID, e.getMessage(), e));
 		}
 	}
 

@@ -43,6 +43,7 @@ import java.util.TreeSet;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.operation.ModalContext;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -624,6 +625,7 @@ public class ImportLibraryPackageDialog extends SelectionDialog {
 			// Update the packages tree
 			updatePackagesTree(section);
 		} catch (InvocationTargetException e) {
+			MessageDialog.openError(getShell(), PAGE_TITLE, "Cannot list the packages: " + e.getCause());
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -806,9 +808,10 @@ public class ImportLibraryPackageDialog extends SelectionDialog {
 			}
 		}
 
-		// Sorting happens after collection, so the library that wins a package id is decided by
-		// sort order, not by the user's choice.
-		Collections.sort(listCompatibleLibs);
+		// The first library in this order that holds a package id wins it: the library that the
+		// user chose stays first, the others are sorted.
+		Collections.sort(listCompatibleLibs.subList(displayLibButton.getSelection() ? 1 : 0,
+				listCompatibleLibs.size()));
 		// Build the List of packages and their folder
 		Map<String, File> mapPackageFolders = new HashMap<String, File>();
 		Set<IPlatformPackage> allPackages = new HashSet<IPlatformPackage>();
@@ -865,11 +868,12 @@ public class ImportLibraryPackageDialog extends SelectionDialog {
 		if (fPackage != null) {
 			listSelection.add(fPackage);
 			try {
-				// If a dependency cannot be matched, the exception is swallowed and the
-				// dependencies found up to that point are not added; the selected package itself
-				// is still imported.
+				// If a dependency cannot be matched, the user is warned and the dependencies
+				// found up to that point are not added; the selected package itself is still
+				// imported.
 				listSelection.addAll(PlatformManager.getListDependencies(fPackage, allPackages, tmpAliasEnv));
 			} catch (NoMatchedDependencyException e) {
+				MessageDialog.openWarning(getShell(), "Import package", e.getMessage());
 			}
 
 			for (IPlatformPackage pkg : listSelection)
@@ -892,6 +896,8 @@ public class ImportLibraryPackageDialog extends SelectionDialog {
 			if (focusControl != null && focusControl.getShell() != getShell()) {
 				focusControl = null;
 			}
+			savedState = new HashMap<String, Object>();
+			savedState.put(FOCUS_CONTROL, focusControl);
 			progressMonitorPart.setVisible(true);
 			// -1 means the traverse listener is not installed yet and 0 means no job finished
 			// recently, so the listener is added only once per shell.

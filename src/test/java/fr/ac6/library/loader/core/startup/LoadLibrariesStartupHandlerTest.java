@@ -21,7 +21,7 @@ public class LoadLibrariesStartupHandlerTest {
 		for (LibraryProject library : LibraryPlugin.getDefault().getAllLibraries()) {
 			names.add(library.getName());
 		}
-		assertEquals(List.of("board1-bsp", "demo-lib", "linux-generic", "native-tools", "socA-lib"), names);
-		assertEquals(5, LibraryPlugin.getDefault().getAllLibrariesFolder().length);
+		assertEquals(List.of("board1-bsp", "demo-lib", "linux-generic", "linux-generic", "native-tools", "socA-lib"), names);
+		assertEquals(6, LibraryPlugin.getDefault().getAllLibrariesFolder().length);
 	}
 }

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -63,8 +64,9 @@ public class ImportPackageAction extends AbstractImportPackageAction {
 				}
 			}
 		} catch (IOException e1) {
-			// An IOException stops the copying. Packages copied before it are still returned, and
-			// the rest are skipped.
+			// An IOException stops the copying, and the user is told. Packages copied before it are
+			// still returned, and the rest are skipped.
+			MessageDialog.openError(shell, "Import package", "Cannot copy a package: " + e1.getMessage());
 			e1.printStackTrace();
 		}
 		return listPkgs.toArray(new IPlatformPackage[listPkgs.size()]);

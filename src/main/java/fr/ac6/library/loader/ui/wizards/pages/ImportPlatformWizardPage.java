@@ -234,6 +234,8 @@ public class ImportPlatformWizardPage extends WizardPage {
 			public void modifyText(ModifyEvent e) {
 				String selection = ImportPlatformWizardPage.this.libCombo.getText();
 				if ((selection == null) || (selection.isEmpty())) {
+					// No library is listed any more, so neither are the platforms of the last one.
+					ImportPlatformWizardPage.this.updatePlatformsViewer(null);
 					return;
 				}
 				// The name plus version key finds the LibraryProject stored by initializeForm.
@@ -300,12 +302,16 @@ public class ImportPlatformWizardPage extends WizardPage {
 	}
 
 	protected void updatePlatformsViewer(LibraryProject libProject) {
-		File libRootDir = libProject.getRootDir();
-		// The input is the raw file array of the platforms folder. The description is cleared
-		// because the previous selection no longer applies.
-		this.platformsViewer.setInput(new File(libRootDir, "platforms").listFiles());
+		// The input is the raw file array of the platforms folder, none without a library. The
+		// description is cleared because the previous selection no longer applies.
+		this.platformsViewer.setInput((libProject == null) ? null
+				: new File(libProject.getRootDir(), "platforms").listFiles());
 		this.platformsViewer.refresh(true);
 		this.descLabel.setText("");
+		// The selection went with the old input, so Finish is updated too.
+		if (isCurrentPage()) {
+			getContainer().updateButtons();
+		}
 	}
 
 	protected void createPlatformSelecterForm(Composite parent) {

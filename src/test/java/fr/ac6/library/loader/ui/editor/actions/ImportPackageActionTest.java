@@ -17,6 +17,7 @@ import fr.ac6.library.loader.ui.wizards.operations.LibraryPlatformOperation;
 import fr.ac6.platform.definitions.IPlatformPackage;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -65,35 +66,40 @@ public class ImportPackageActionTest {
 	 * @return the ids of the packages imported
 	 */
 	private List<String> importPackages(Consumer<Shell> user) {
-		Display display = Display.getDefault();
-		Runnable[] waitForDialog = new Runnable[1];
 		Throwable[] failure = new Throwable[1];
-		waitForDialog[0] = () -> {
-			Shell dialog = null;
-			for (Shell shell : display.getShells()) {
-				if ("Select the package to import".equals(shell.getText()) && shell.isVisible()) {
-					dialog = shell;
-				}
+		whenShown("Select the package to import", dialog -> {
+			try {
+				user.accept(dialog);
+			} catch (Throwable e) {
+				// The dialog would stay open: it is closed, and the failure reported
+				failure[0] = e;
+				dialog.close();
 			}
-			if (dialog != null) {
-				try {
-					user.accept(dialog);
-				} catch (Throwable e) {
-					// The dialog would stay open: it is closed, and the failure reported
-					failure[0] = e;
-					dialog.close();
-				}
-			} else {
-				display.timerExec(100, waitForDialog[0]);
-			}
-		};
-		display.timerExec(100, waitForDialog[0]);
+		});
 		List<String> ids = new ArrayList<String>();
-		for (IPlatformPackage pkg : this.action.importPackages(new Shell(display))) {
+		for (IPlatformPackage pkg : this.action.importPackages(new Shell(Display.getDefault()))) {
 			ids.add(pkg.getId());
 		}
 		assertNull(failure[0]);
 		return ids;
+	}
+
+	/**
+	 * Runs the user's steps in the shell of that title once it shows.
+	 */
+	private static void whenShown(String title, Consumer<Shell> user) {
+		Display display = Display.getDefault();
+		Runnable[] waitForShell = new Runnable[1];
+		waitForShell[0] = () -> {
+			for (Shell shell : display.getShells()) {
+				if (title.equals(shell.getText()) && shell.isVisible()) {
+					user.accept(shell);
+					return;
+				}
+			}
+			display.timerExec(100, waitForShell[0]);
+		};
+		display.timerExec(100, waitForShell[0]);
 	}
 
 	/**
@@ -128,8 +134,22 @@ public class ImportPackageActionTest {
 
 	@Test
 	public void aDependencyThatMatchesNothingLeavesTheChosenPackageOnly() {
+		whenShown("Import package", Shell::close);
 		assertEquals(List.of("broken-app"), importPackages(choose("apps", "Broken application")));
 		assertFalse(has("packages/zlib"));
+	}
+
+	@Test
+	public void theChosenLibraryVersionGivesThePackage() throws Exception {
+		importPackages(dialog -> {
+			List<Combo> combos = find(dialog, Combo.class);
+			click(button(dialog, "Only show packages from library:"));
+			select(combos.get(2), "Generic Linux packages");
+			select(combos.get(3), "2.0");
+			choose("libs", "zlib").accept(dialog);
+		});
+		assertTrue(Files.readString(new File(this.project, "metadata/packages/zlib/package.xml").toPath())
+				.contains("version=\"1.3\""));
 	}
 
 	@Test
