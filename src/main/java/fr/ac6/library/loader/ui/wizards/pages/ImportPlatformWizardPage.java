@@ -22,10 +22,12 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -59,11 +61,11 @@ public class ImportPlatformWizardPage extends WizardPage {
 	@Override
 	public void createControl(Composite parent) {
 		initializeDialogUnits(parent);
-		Composite container = new Composite(parent, 0);
+		Composite container = new Composite(parent, SWT.NONE);
 		setControl(container);
 
 		container.setLayout(new GridLayout());
-		container.setLayoutData(new GridData(1808));
+		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		createLibSelecterForm(container);
 		createPlatformSelecterForm(container);
@@ -81,7 +83,7 @@ public class ImportPlatformWizardPage extends WizardPage {
 			if (project.isAccessible() && PlatformNature.hasNature(project)) {
 				setMessage(
 						"Having multiple platforms is NOT recommended. Please switch workspace...",
-						2);
+						IMessageProvider.WARNING);
 				return;
 			}
 		}
@@ -144,16 +146,16 @@ public class ImportPlatformWizardPage extends WizardPage {
 	}
 
 	protected void createLibSelecterForm(Composite parent) {
-		Composite filterComposite = new Composite(parent, 0);
+		Composite filterComposite = new Composite(parent, SWT.NONE);
 		GridLayout filterLayout = new GridLayout(3, false);
 		filterComposite.setLayout(filterLayout);
-		filterComposite.setLayoutData(new GridData(768));
+		filterComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Label filterLabel = new Label(filterComposite, 0);
+		Label filterLabel = new Label(filterComposite, SWT.NONE);
 		filterLabel.setText("Display libraries compatible with:");
 
-		this.targetTypeCombo = new Combo(filterComposite, 2056);
-		this.targetTypeCombo.setLayoutData(new GridData(16384, 128, false, true, 1, 1));
+		this.targetTypeCombo = new Combo(filterComposite, SWT.BORDER | SWT.READ_ONLY);
+		this.targetTypeCombo.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, true, 1, 1));
 		// Indexes matter. The listener treats 0 (Native), 1 (Linux generic) and 6 (All) as types
 		// that need no value. Each item's data is the target type key, and "All" disables
 		// filtering.
@@ -189,21 +191,21 @@ public class ImportPlatformWizardPage extends WizardPage {
 				ImportPlatformWizardPage.this.updateLibraryCombo();
 			}
 		});
-		this.targetValueCombo = new Combo(filterComposite, 2048);
-		this.targetValueCombo.setLayoutData(new GridData(768));
+		this.targetValueCombo = new Combo(filterComposite, SWT.BORDER);
+		this.targetValueCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		this.targetValueCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				ImportPlatformWizardPage.this.updateLibraryCombo();
 			}
 		});
-		Composite composite = new Composite(parent, 0);
+		Composite composite = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginWidth = 0;
 		composite.setLayout(layout);
-		composite.setLayoutData(new GridData(768));
+		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		this.libCombo = new Combo(composite, 8);
-		this.libCombo.setLayoutData(new GridData(768));
+		this.libCombo = new Combo(composite, SWT.READ_ONLY);
+		this.libCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		this.libCombo.setFont(composite.getFont());
 		this.libCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -228,7 +230,7 @@ public class ImportPlatformWizardPage extends WizardPage {
 				}
 			}
 		});
-		this.versionCombo = new Combo(composite, 8);
+		this.versionCombo = new Combo(composite, SWT.READ_ONLY);
 		this.versionCombo.setFont(composite.getFont());
 		this.versionCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -315,14 +317,14 @@ public class ImportPlatformWizardPage extends WizardPage {
 	}
 
 	protected void createPlatformSelecterForm(Composite parent) {
-		Composite composite = new Composite(parent, 0);
+		Composite composite = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginWidth = 0;
 		composite.setLayout(layout);
-		composite.setLayoutData(new GridData(1808));
+		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		this.platformsViewer = new TreeViewer(composite, 768);
-		GridData gd = new GridData(1808);
+		this.platformsViewer = new TreeViewer(composite, SWT.H_SCROLL | SWT.V_SCROLL);
+		GridData gd = new GridData(GridData.FILL_BOTH);
 		gd.minimumWidth = 400;
 		this.platformsViewer.getTree().setLayoutData(gd);
 		this.platformsViewer.getTree().setHeaderVisible(true);
@@ -330,12 +332,12 @@ public class ImportPlatformWizardPage extends WizardPage {
 		this.platformsViewer.setComparator(new PlatformViewContentComparator());
 		this.platformsViewer.setContentProvider(new PlatformViewContentProvider());
 
-		TreeViewerColumn nameColumn = new TreeViewerColumn(this.platformsViewer, 0);
+		TreeViewerColumn nameColumn = new TreeViewerColumn(this.platformsViewer, SWT.NONE);
 		nameColumn.getColumn().setText("Name");
 		nameColumn.getColumn().setWidth(250);
 		nameColumn.setLabelProvider(new DelegatingStyledCellLabelProvider(new PlatformViewLabelProvider()));
 
-		TreeViewerColumn versionColumn = new TreeViewerColumn(this.platformsViewer, 0);
+		TreeViewerColumn versionColumn = new TreeViewerColumn(this.platformsViewer, SWT.NONE);
 		versionColumn.getColumn().setText("Version");
 		versionColumn.getColumn().setWidth(50);
 		versionColumn.setLabelProvider(new DelegatingStyledCellLabelProvider(new PlatformViewVersionProvider()));
@@ -351,16 +353,16 @@ public class ImportPlatformWizardPage extends WizardPage {
 			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
-		Group group = new Group(composite, 16);
+		Group group = new Group(composite, SWT.SHADOW_ETCHED_IN);
 		group.setText("Details:");
 		group.setLayout(new GridLayout());
-		GridData dataGroup = new GridData(1808);
+		GridData dataGroup = new GridData(GridData.FILL_BOTH);
 		dataGroup.minimumWidth = 150;
 		group.setLayoutData(dataGroup);
 
-		this.descLabel = new Label(group, 64);
-		this.descLabel.computeSize(this.descLabel.getParent().getSize().x, -1);
-		this.descLabel.setLayoutData(new GridData(1808));
+		this.descLabel = new Label(group, SWT.WRAP);
+		this.descLabel.computeSize(this.descLabel.getParent().getSize().x, SWT.DEFAULT);
+		this.descLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
 	}
 
 	private void updateDescription() {
