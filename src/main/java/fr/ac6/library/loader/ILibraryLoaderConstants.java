@@ -9,9 +9,6 @@ public interface ILibraryLoaderConstants {
 	 * Import Wizard Constants
 	 */
 	public static final String IMPORT_WIZARD_SOURCE_LIBRARY_PATH = "src";
-	/**
-	 * Callers see only the string values; renaming a constant alone changes nothing.
-	 */
 	public static final String IMPORT_WIZARD_SOURCE_NAME = "name";
 	public static final String IMPORT_WIZARD_SOURCE_VERSION = "version";
 	public static final String IMPORT_WIZARD_PLATFORM_ID = "platform_id";

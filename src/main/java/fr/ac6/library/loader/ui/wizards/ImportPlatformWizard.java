@@ -1,5 +1,6 @@
 package fr.ac6.library.loader.ui.wizards;
 
+import fr.ac6.library.loader.ILibraryLoaderConstants;
 import fr.ac6.library.loader.ui.wizards.operations.LibraryPlatformOperation;
 import fr.ac6.library.loader.ui.wizards.pages.ImportPlatformWizardPage;
 
@@ -32,8 +33,8 @@ public class ImportPlatformWizard extends Wizard implements IImportWizard {
 		try {
 			Map<String, Object> mapInfo = fImportPlatformWizardPage.getPageData();
 			// These keys must match the ones written by ImportPlatformWizardPage.getPageData.
-			String libPath = (String) mapInfo.get("src");
-			String platformId = (String) mapInfo.get("platform_id");
+			String libPath = (String) mapInfo.get(ILibraryLoaderConstants.IMPORT_WIZARD_SOURCE_LIBRARY_PATH);
+			String platformId = (String) mapInfo.get(ILibraryLoaderConstants.IMPORT_WIZARD_PLATFORM_ID);
 			// The import is forked and cancellable. On failure or cancellation, the trace is
 			// printed and false keeps the wizard open.
 			getContainer().run(true, true, new LibraryPlatformOperation(libPath, platformId));

@@ -2,6 +2,7 @@ package fr.ac6.library.loader.ui.wizards.pages;
 
 import fr.ac6.library.LibraryPlugin;
 import fr.ac6.library.core.LibraryProject;
+import fr.ac6.library.loader.ILibraryLoaderConstants;
 import fr.ac6.library.loader.ui.LibraryLoaderUIMessages;
 import fr.ac6.library.ui.viewer.PlatformViewContentComparator;
 import fr.ac6.library.ui.viewer.PlatformViewContentProvider;
@@ -396,8 +397,8 @@ public class ImportPlatformWizardPage extends WizardPage {
 		String libName = (String) this.libCombo.getData(this.libCombo.getText());
 		String libVersion = this.versionCombo.getText();
 		LibraryProject selectedLib = (LibraryProject) this.libCombo.getData(libName + libVersion);
-		mapInfo.put("src", selectedLib.getRootDir().getAbsolutePath());
-		mapInfo.put("platform_id",
+		mapInfo.put(ILibraryLoaderConstants.IMPORT_WIZARD_SOURCE_LIBRARY_PATH, selectedLib.getRootDir().getAbsolutePath());
+		mapInfo.put(ILibraryLoaderConstants.IMPORT_WIZARD_PLATFORM_ID,
 				((PlatformProject) this.platformsViewer.getTree().getSelection()[0].getData()).getId());
 		return mapInfo;
 	}
