@@ -39,10 +39,9 @@ public class ImportPackageAction extends AbstractImportPackageAction {
 				return new IPlatformPackage[0];
 			}
 			Iterator<IPlatformPackage> pkgIterator = mapSelectedPackages.keySet().iterator();
-			IPlatformPackage selectedPkg = null;
 			File pkgDir = null;
 			IFolder pkgsFolder = null;
-			selectedPkg = pkgIterator.next();
+			IPlatformPackage selectedPkg = pkgIterator.next();
 			if (PlatformManager.getDefault().packageAlreadyExists(selectedPkg)) {
 				addConflictedPkgs(selectedPkg);
 			} else {
